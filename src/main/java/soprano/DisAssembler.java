@@ -14,16 +14,16 @@ import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
 
-import sun.tools.java.ArrayType;
-import sun.tools.java.BinaryClass;
-import sun.tools.java.BinaryConstantPool;
-import sun.tools.java.BinaryMember;
-import sun.tools.java.ClassDeclaration;
-import sun.tools.java.ClassType;
-import sun.tools.java.Environment;
-import sun.tools.java.Identifier;
-import sun.tools.java.MethodType;
-import sun.tools.java.Type;
+import org.glassfish.rmic.tools.java.ArrayType;
+import org.glassfish.rmic.tools.binaryclass.BinaryClass;
+import org.glassfish.rmic.tools.binaryclass.BinaryConstantPool;
+import org.glassfish.rmic.tools.binaryclass.BinaryMember;
+import org.glassfish.rmic.tools.java.ClassDeclaration;
+import org.glassfish.rmic.tools.java.ClassType;
+import org.glassfish.rmic.tools.java.Environment;
+import org.glassfish.rmic.tools.java.Identifier;
+import org.glassfish.rmic.tools.java.MethodType;
+import org.glassfish.rmic.tools.java.Type;
 
 /**
  * Writes a text listing of one loaded class: package, imports, header, fields, then methods with
@@ -100,8 +100,10 @@ class DisAssembler implements Const {
                     for (Iterator e1 = v.iterator(); e1.hasNext();) {
                         String s = (String)e1.next();
 
-                        // Brief mode leaves out java.lang and the class's own package.
-                        if (isBrief() && (s.startsWith("java.lang.") || s.startsWith(packageName.toString() + "."))) {
+                        // Brief mode leaves out java.lang and the class's own package, but not
+                        // their subpackages.
+                        String pkg = s.substring(0, s.lastIndexOf('.') + 1);
+                        if (isBrief() && (pkg.equals("java.lang.") || pkg.equals(packageName.toString() + "."))) {
                             continue;
                         }
                         if (isImportPackage()) {

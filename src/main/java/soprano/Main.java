@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.tools.java.BinaryClass;
-import sun.tools.java.ClassFile;
-import sun.tools.java.ClassPath;
-import sun.tools.java.Environment;
-import sun.tools.javac.BatchEnvironment;
+import org.glassfish.rmic.tools.binaryclass.BinaryClass;
+import org.glassfish.rmic.tools.java.ClassFile;
+import org.glassfish.rmic.tools.java.ClassPath;
+import org.glassfish.rmic.tools.java.Environment;
+import org.glassfish.rmic.tools.javac.BatchEnvironment;
 
 public class Main implements Const {
     /**
@@ -49,20 +49,16 @@ public class Main implements Const {
             } else if (argv[i].equals("-b")) {
                 flags |= 1;
             } else if (argv[i].equals("-b:none")) {
-                // The ":none" options toggle the bit with XOR rather than clearing it, so giving
-                // one twice turns the feature back on.
-                flags ^= 1;
+                flags &= ~1;
             } else if (argv[i].equals("-g")) {
                 flags |= 2;
             } else if (argv[i].equals("-g:none")) {
-                flags ^= 2;
+                flags &= ~2;
             } else if (argv[i].equals("-i:none")) {
-                flags ^= 4;
+                flags &= ~4;
             } else if (argv[i].equals("-i:class")) {
-                // Setting bit 4 and toggling bit 8 clears package imports from the default 15, but
-                // sets them again if bit 8 was already cleared.
                 flags |= 4;
-                flags ^= 8;
+                flags &= ~8;
             } else if (argv[i].equals("-i:package")) {
                 flags |= 4;
                 flags |= 8;
@@ -88,7 +84,7 @@ public class Main implements Const {
             String classFileName = (String)e.nextElement();
             System.out.println("Disassembling " + classFileName);
             // Each file is read from its given path. The class path only serves the environment.
-            ClassFile file = new ClassFile(new File(classFileName));
+            ClassFile file = ClassFile.newClassFile(new File(classFileName));
             BinaryClass bc = null;
 
             try {
