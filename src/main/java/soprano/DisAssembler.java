@@ -65,8 +65,7 @@ class DisAssembler implements Const {
             for (int i = 0;; ++i) {
                 try {
                     int tag = cp.getConstantType(i);
-                    // 7: CONSTANT_Class
-                    if (tag == 7) {
+                    if (tag == CONSTANT_CLASS) {
                         String s = cp.getString(cp.getInteger(i));
                         s = s.replace('/', '.');
                         // Array names begin with '['. They are parsed down to their element class,
@@ -77,8 +76,7 @@ class DisAssembler implements Const {
                             v.add(classIn(Type.tType(s)));
                         }
 
-                    // 12: CONSTANT_NameAndType
-                    } else if (tag == 12) {
+                    } else if (tag == CONSTANT_NAMEANDTYPE) {
                         // The low 16 bits of this entry select the descriptor string, whose class
                         // types are collected.
                         String s = cp.getString(0xffff & cp.getInteger(i));
@@ -170,8 +168,7 @@ class DisAssembler implements Const {
                     // The attribute body is a big-endian two-byte pool index, read unsigned; bytes
                     // 0x01, 0x2C give 300.
                     int i = ub2i(ba[0]) * 256 + ub2i(ba[1]);
-                    // 8: CONSTANT_String
-                    if (cp.getConstantType(i) == 8) {
+                    if (cp.getConstantType(i) == CONSTANT_STRING) {
                         out.print(" = \"" + cp.getString(cp.getInteger(i)) + "\"");
                     } else {
                         out.print(" = " + cp.getValue(i));
