@@ -261,10 +261,7 @@ class DisAssembler implements Const {
             String s = classIn(type);
 
             if (s != null) {
-                String[] ss = {
-                        s
-                };
-                return ss;
+                return new String[] { s };
             }
         }
         // Never returns null; types without any class give an empty array.
@@ -287,7 +284,7 @@ class DisAssembler implements Const {
 
     private static int ub2i(byte b) {
         // Java bytes are signed: (byte)0xF0 is -16 and becomes 240.
-        return b < 0 ? 256 + b : (int)b;
+        return b < 0 ? 256 + b : b;
     }
 
     // flags
